@@ -1,0 +1,94 @@
+package com.valrano.videosengracados;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+
+import com.squareup.picasso.Picasso;
+
+import java.util.Map;
+import java.util.Random;
+
+/**
+ * Builds notifications from a push payload map. "title" and "message" must be present; a missing
+ * key makes toString throw a NullPointerException.
+ */
+public class MyNotification {
+    private static final String TAG = "MyNotification";
+
+    public static void Simple(Context context, Map data) {
+        // A random id posts each notification separately instead of replacing the previous one.
+        // Collisions are possible but unlikely.
+        int notificationId = new Random().nextInt();
+
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // Request code 0 and an identical intent every time, so the system treats these as a
+        // single PendingIntent. FLAG_ONE_SHOT lets it be sent only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+
+        Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.ic_notification)   // icone pequeno
+                .setColor(ContextCompat.getColor(context, R.color.primary))   // cor do icone
+                .setContentTitle(data.get("title").toString())
+                .setContentText(data.get("message").toString())
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(data.get("message").toString()))
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pendingIntent)
+                .setVibrate(new long[]{500,500});
+
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(notificationId, notificationBuilder.build());
+    }
+
+    public static void AppGoogleStore(Context context, Map data) {
+        int notificationId = new Random().nextInt();
+
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setData(Uri.parse("market://details?id=" + data.get("app").toString()));
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+
+        Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.ic_notification)   // icone pequeno
+                .setColor(ContextCompat.getColor(context, R.color.primary))   // cor do icone
+                .setContentTitle(data.get("title").toString())
+                .setContentText(data.get("message").toString())
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pendingIntent)
+                .setVibrate(new long[]{500,500});
+
+        // "image" takes priority over "message_expanded". Picasso's get() downloads synchronously
+        // and refuses to run on the main thread. On any failure the notification is posted without
+        // the expanded style.
+        if (data.containsKey("image")) {
+            try {
+                notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle()
+                        .bigPicture(Picasso.with(context)
+                                .load(data.get("image").toString())
+                                .get())
+                        .setSummaryText(data.get("message").toString()));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else if (data.containsKey("message_expanded")) {
+            try {
+                notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(data.get("message_expanded").toString()));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(notificationId, notificationBuilder.build());
+    }
+}
