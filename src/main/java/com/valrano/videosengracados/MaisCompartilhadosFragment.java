@@ -114,6 +114,7 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
                 }
             }
         };
+        recyclerView.addOnScrollListener(scrollListener);
 
         // Page 1 is requested explicitly once the RecyclerView has its layout manager.
         recyclerView.post(new Runnable() {
