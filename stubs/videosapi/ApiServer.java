@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,7 +41,7 @@ public class ApiServer {
     private final List<JSONObject> posts = new ArrayList<JSONObject>();
     private final Set<String> tokens = new HashSet<String>();
     /** app_id of each registered device, by its gcm_regid. */
-    public final Map<String, String> dispositivos = new HashMap<String, String>();
+    public final Map<String, String> dispositivos = new ConcurrentHashMap<String, String>();
 
     public ApiServer(File stubs) throws IOException, JSONException {
         files = new File(stubs, "files");
