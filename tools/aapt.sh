@@ -11,7 +11,7 @@ for aar in $t/aar/*.aar; do
     name=$(basename "$aar" .aar)
     rm -rf "$t/aar-res/$name"
     if unzip -qo "$aar" classes.jar -d "$t/aar-res/$name" 2>/dev/null; then
-        unzip -qqo "$t/aar-res/$name/classes.jar" -d $t/classes -x 'META-INF/*'
+        unzip -qqo "$t/aar-res/$name/classes.jar" -d $t/classes
     fi
     # these two clash with their support-library twins, which define the same resources
     case $name in androidx.core.core-*|androidx.coordinatorlayout.*) continue ;; esac

@@ -1,3 +1,4 @@
+// Stand-in for the video API server (videos.example), which can't be reached here: see the class comment.
 package videosapi;
 
 import com.sun.net.httpserver.HttpExchange;
