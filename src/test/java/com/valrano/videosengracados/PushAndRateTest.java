@@ -60,6 +60,19 @@ public class PushAndRateTest extends ServerTest {
     }
 
     @Test
+    public void eachOfTwoMessagesOpensTheApp() throws Exception {
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("app@gcm.example").addData("title", "Um").addData("message", "1").build());
+        service.onMessageReceived(new RemoteMessage.Builder("app@gcm.example").addData("title", "Dois").addData("message", "2").build());
+
+        for (Notification notification : shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            notification.contentIntent.send();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        }
+    }
+
+    @Test
     public void newTokenRegistersTheDevice() throws Exception {
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("device-token-1");
 
