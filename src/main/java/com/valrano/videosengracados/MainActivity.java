@@ -16,7 +16,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -134,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(postRequest);
+        Utils.getRequestQueue(this).add(postRequest);
     }
 
     public void loadCategorias() {
@@ -159,6 +158,6 @@ public class MainActivity extends AppCompatActivity {
                 error.printStackTrace();
             }
         });
-        Volley.newRequestQueue(this).add(jsonRequest);
+        Utils.getRequestQueue(this).add(jsonRequest);
     }
 }

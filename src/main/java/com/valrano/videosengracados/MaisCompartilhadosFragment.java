@@ -21,7 +21,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -100,6 +99,8 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
      * earlier pages and begins again at page 1.
      */
     public void init() {
+        // A page still loading belongs to the list that is replaced here.
+        Utils.getRequestQueue(getActivity()).cancelAll(this);
         postsList = new ArrayList<>();
         mAdapter = new PostsAdapter(getActivity(), postsList);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
@@ -135,9 +136,10 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
     @Override
     public void onRefresh() {
         onLoadMore = true;
-        // When offline, only a toast is shown and the current list stays as it is.
+        // When offline, a toast is shown, the spinner stops and the current list stays as it is.
         if (!Utils.isOnline(getActivity())) {
             Toast.makeText(getActivity(), "Precisa estar conectado a internet para carregar o conteúdo", Toast.LENGTH_LONG).show();
+            swipeRefreshLayout.setRefreshing(false);
         } else {
             if (Utils.token.equals("")) {
                 requestToken();
@@ -149,7 +151,7 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
 
     /**
      * POSTs for an API token, stores it in the shared Utils.token, then calls init. On a network
-     * or parse error nothing more happens, and the list stays empty until the next refresh.
+     * error the spinner stops; on it or a parse error the list stays empty until the next refresh.
      */
     public void requestToken() {
         if (Utils.isOnline(getActivity())) {
@@ -168,6 +170,7 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
+                    swipeRefreshLayout.setRefreshing(false);
                 }
             }) {
                 @Override
@@ -178,7 +181,7 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
                     return params;
                 }
             };
-            RequestQueue queue = Volley.newRequestQueue(getActivity());
+            RequestQueue queue = Utils.getRequestQueue(getActivity());
             queue.add(postRequest);
         } else {
             Toast toast = Toast.makeText(getActivity(), "Precisa ter acesso a internet para carregar o conteúdo", Toast.LENGTH_LONG);
@@ -265,7 +268,8 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
                         1.0f));
 
                 // Add the request to the RequestQueue.
-                RequestQueue queue = Volley.newRequestQueue(getActivity());
+                jsonRequest.setTag(this);
+                RequestQueue queue = Utils.getRequestQueue(getActivity());
                 queue.add(jsonRequest);
 
             } else {

@@ -21,7 +21,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -121,6 +120,8 @@ public class RecentesFragment extends Fragment implements SwipeRefreshLayout.OnR
      * posts already shown and paging starts over at page 1.
      */
     public void init (){
+        // A page still loading belongs to the list that is replaced here.
+        Utils.getRequestQueue(getActivity()).cancelAll(this);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 
@@ -164,6 +165,7 @@ public class RecentesFragment extends Fragment implements SwipeRefreshLayout.OnR
         onLoadMore = true;
         if (!Utils.isOnline(getActivity())) {
             Toast.makeText(getActivity(), "Precisa estar conectado a internet para carregar o conteúdo", Toast.LENGTH_LONG).show();
+            swipeRefreshLayout.setRefreshing(false);
         } else {
             if (Utils.token.equals("")) {
                 requestToken();
@@ -176,7 +178,7 @@ public class RecentesFragment extends Fragment implements SwipeRefreshLayout.OnR
     /**
      * POSTs form credentials and stores the returned token in the shared Utils.token, then builds
      * the list. On a parse or network error the token is left as it was, no list is built, and
-     * nothing retries.
+     * nothing retries; a network error also stops the spinner.
      */
     public void requestToken() {
 
@@ -200,6 +202,7 @@ public class RecentesFragment extends Fragment implements SwipeRefreshLayout.OnR
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
+                            swipeRefreshLayout.setRefreshing(false);
                         }
                     }
             ) {
@@ -212,7 +215,7 @@ public class RecentesFragment extends Fragment implements SwipeRefreshLayout.OnR
                     return params;
                 }
             };
-            Volley.newRequestQueue(getActivity()).add(postRequest);
+            Utils.getRequestQueue(getActivity()).add(postRequest);
         } else {
             Toast toast = Toast.makeText(getActivity(), "Precisa ter acesso a internet para carregar o conteúdo", Toast.LENGTH_LONG);
             toast.setGravity(Gravity.TOP, 0, 120);
@@ -295,7 +298,8 @@ public class RecentesFragment extends Fragment implements SwipeRefreshLayout.OnR
                 // 10000 ms timeout with 1 retry. A backoff multiplier of 1.0 keeps the retry at 10
                 // s as well.
                 jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
-                Volley.newRequestQueue(getActivity()).add(jsonRequest);
+                jsonRequest.setTag(this);
+                Utils.getRequestQueue(getActivity()).add(jsonRequest);
             } else {
                 swipeRefreshLayout.setRefreshing(false);
                 onLoadMore = true;

@@ -24,7 +24,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -91,6 +90,7 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
 
         if (!Utils.isOnline(this)) {
             Toast.makeText(this, "Precisa estar conectado a internet para carregar o conteúdo", Toast.LENGTH_LONG).show();
+            swipeRefreshLayout.setRefreshing(false);
         } else {
             if (Utils.token.equals("")) {
                 requestToken();
@@ -101,6 +101,9 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
     }
 
     public void init (){
+        // A page still loading belongs to the list that is replaced here, so the gate reopens.
+        Utils.getRequestQueue(this).cancelAll(this);
+        onLoadMore = true;
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
@@ -241,6 +244,7 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
+                            swipeRefreshLayout.setRefreshing(false);
                         }
                     }
             ) {
@@ -253,7 +257,7 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
                     return params;
                 }
             };
-            Volley.newRequestQueue(this).add(postRequest);
+            Utils.getRequestQueue(this).add(postRequest);
         } else {
             Toast toast = Toast.makeText(this, "Precisa ter acesso a internet para carregar o conteúdo", Toast.LENGTH_LONG);
             toast.setGravity(Gravity.TOP, 0, 120);
@@ -344,7 +348,8 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
 
                 // 10000 ms timeout with 1 retry, and the retry also waits 10 s.
                 jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
-                Volley.newRequestQueue(this).add(jsonRequest);
+                jsonRequest.setTag(this);
+                Utils.getRequestQueue(this).add(jsonRequest);
             } else {
                 swipeRefreshLayout.setRefreshing(false);
                 onLoadMore = true;

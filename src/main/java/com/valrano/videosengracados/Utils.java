@@ -37,12 +37,22 @@ public class Utils {
     public static String urlApiUserRegister = "http://videos.example/dev/videos-engracados/api/gcm-usuarios/atualizar.json?";
     public static String token = "";
 
+    //fila unica de requisicoes do app, criada no primeiro uso
+    private static RequestQueue requestQueue;
+
     //variavel utilizada para prepara a informacao do video que sera aberto apos aparecer o anuncio intersticial
     public static Context preparePlayContext;
     public static Posts preparePlayVideo;
     public static String preparePlayFile = "";
 
 
+
+    public static RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     //verifica se o dispositivo esta conectado a internet
     public static boolean isOnline(Context context) {
@@ -178,7 +188,7 @@ public class Utils {
                 }
             };
 
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = getRequestQueue(context);
             queue.add(postRequest);
         }
     }
@@ -214,7 +224,7 @@ public class Utils {
                 }
             };
 
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = getRequestQueue(context);
             queue.add(postRequest);
         }else{
             Toast toast = Toast.makeText(context, "Precisa ter acesso a internet para carregar os vídeos", Toast.LENGTH_LONG);

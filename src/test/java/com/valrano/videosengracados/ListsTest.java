@@ -7,10 +7,13 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Window;
+
+import com.android.volley.NetworkDispatcher;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,6 +55,10 @@ public class ListsTest extends ServerTest {
     private static void scrollToEnd(Fragment fragment, int count) {
         RecyclerView list = fragment.getView().findViewById(R.id.recycler_view);
         list.scrollToPosition(count - 1);
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 
     private MenuBuilder menu() {
@@ -96,11 +103,17 @@ public class ListsTest extends ServerTest {
         scrollToEnd(recentes, 5);
         waitFor(() -> recentes.postsList.size() == 10);
         ArrayList<Posts> shown = recentes.postsList;
+        long volleyThreads = volleyThreads();
 
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu().findItem(R.id.action_refresh));
 
         waitFor(() -> recentes.postsList != shown && recentes.postsList.size() == 5);
         assertEquals(Arrays.asList(12, 11, 10, 9, 8), ids(recentes.postsList));
+        scrollToEnd(recentes, 5);
+        waitFor(() -> recentes.postsList.size() == 10);
+        assertEquals(Arrays.asList(12, 11, 10, 9, 8, 7, 6, 5, 4, 3), ids(recentes.postsList));
+        // the refresh's requests start no new request queue
+        assertEquals(volleyThreads, volleyThreads());
     }
 
     @Test
@@ -125,6 +138,9 @@ public class ListsTest extends ServerTest {
         // the page after the last is empty
         waitFor(() -> "Nenhum conteúdo foi encontrado".equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
+        // a new search while the refresh's page 1 is still loading
+        search.onRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
 
         search.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "nada disso"));
         waitFor(() -> "Nenhum conteúdo foi encontrado".equals(ShadowToast.getTextOfLatestToast()));
