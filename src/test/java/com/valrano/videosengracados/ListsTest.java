@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Window;
@@ -140,7 +141,10 @@ public class ListsTest extends ServerTest {
         ShadowToast.reset();
         // a new search while the refresh's page 1 is still loading
         search.onRefresh();
-        shadowOf(Looper.getMainLooper()).idle();
+        SwipeRefreshLayout loading = search.findViewById(R.id.swiperefresh_search);
+        for (int task = 0; task < 100 && !loading.isRefreshing(); task++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
 
         search.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "nada disso"));
         waitFor(() -> "Nenhum conteúdo foi encontrado".equals(ShadowToast.getTextOfLatestToast()));
