@@ -264,8 +264,8 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
                 // timeout at 10 s.
                 jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
                         10000,
-                        1,      // one retry
-                        1.0f));
+                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                 // Add the request to the RequestQueue.
                 jsonRequest.setTag(this);

@@ -297,7 +297,7 @@ public class RecentesFragment extends Fragment implements SwipeRefreshLayout.OnR
                 });
                 // 10000 ms timeout with 1 retry. A backoff multiplier of 1.0 keeps the retry at 10
                 // s as well.
-                jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+                jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 jsonRequest.setTag(this);
                 Utils.getRequestQueue(getActivity()).add(jsonRequest);
             } else {

@@ -151,7 +151,7 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
         SearchView searchView = null;
         // From API 11 on, the action view is read directly; below that, it is read through
         // MenuItemCompat.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             searchView = (SearchView) searchMenuItem.getActionView();
         } else {
             searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
@@ -347,7 +347,7 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
                 });
 
                 // 10000 ms timeout with 1 retry, and the retry also waits 10 s.
-                jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+                jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 jsonRequest.setTag(this);
                 Utils.getRequestQueue(this).add(jsonRequest);
             } else {
