@@ -70,7 +70,7 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
         // filter, and the title is left unchanged.
         MainActivity activity = (MainActivity) getActivity();
         mCategoriaId = activity.porCategoriaId;
-        if ((activity.porCategoriaId) > 0) {
+        if (activity.porCategoriaId > 0) {
             activity.setTitle(activity.porCategoriaNome);
         }
 
@@ -288,8 +288,7 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
      */
     public void preLoad(int setNextPage) {
         mCurrentPage = setNextPage;
-        boolean show = showInterstitial();
-        if (!show) {
+        if (!showInterstitial()) {
             load(mCurrentPage);
         }
     }

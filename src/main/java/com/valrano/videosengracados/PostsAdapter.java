@@ -123,7 +123,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.MyViewHolder
             holder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TagDownload tagDownload = ((TagDownload) v.getTag());
+                    TagDownload tagDownload = (TagDownload) v.getTag();
                     DownloadFile mDown = new DownloadFile();
 
                     String url_arquivo = tagDownload.getPost().getArquivoUrl();

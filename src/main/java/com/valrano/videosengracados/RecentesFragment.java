@@ -254,7 +254,7 @@ public class RecentesFragment extends Fragment implements SwipeRefreshLayout.OnR
                             // A JSONException on any field ends the loop, but the posts parsed
                             // before it are still appended below.
                             for (int i = 0; i < postsArray.length(); i++) {
-                                JSONObject post = (JSONObject) postsArray.getJSONObject(i);
+                                JSONObject post = postsArray.getJSONObject(i);
                                 newItems.add(new Posts(
                                         post.getInt("id"),
                                         post.getString("descricao"),

@@ -304,7 +304,7 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
                             // A bad field ends the loop, and the posts read before it are still
                             // shown.
                             for (int i = 0; i < postsArray.length(); i++) {
-                                JSONObject post = (JSONObject) postsArray.getJSONObject(i);
+                                JSONObject post = postsArray.getJSONObject(i);
                                 newItems.add(new Posts(
                                         post.getInt("id"),
                                         post.getString("descricao"),

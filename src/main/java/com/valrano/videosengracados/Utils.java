@@ -64,8 +64,7 @@ public class Utils {
 
     public static String onlyFileName(String filePath){
         String[] arquivoPart = filePath.split("/");
-        String filename = arquivoPart[arquivoPart.length-1];
-        return filename;
+        return arquivoPart[arquivoPart.length-1];
     }
 
     public static boolean fileExist(String fileInDevice){
@@ -74,8 +73,7 @@ public class Utils {
     }
 
     public static File getEnvoirment(Context context){
-        File file = context.getExternalFilesDir("videos");
-        return file;
+        return context.getExternalFilesDir("videos");
     }
 
     public static void preparePlayVideo(Context context, Posts post, String fileEnvironmentPath){
@@ -155,8 +153,6 @@ public class Utils {
     public static void contaSharePost(final Context context, final int post_id){
 
         String urlApi = urlApiContabilizarPost;
-        String token = Utils.token;
-
         if(!"".equals(token)){
             urlApi += "&token="+token;
         }
